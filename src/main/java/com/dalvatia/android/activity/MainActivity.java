@@ -56,6 +56,7 @@ import com.dalvatia.android.util.credential.CredentialProviderManagerImpl;
 import com.dalvatia.android.util.credential.DefaultCredentialProviderImpl;
 import com.dalvatia.android.util.credential.GooglePlaySubscriptionManager;
 import com.dalvatia.android.util.credential.GooglePlaySubscriptionManagerImpl;
+import com.dalvatia.android.util.credential.PurchaseResult;
 import com.dalvatia.android.util.credential.RewardedAdsResult;
 import com.dalvatia.android.util.credential.UserPassCredentialProvider;
 import com.tappx.sdk.android.TappxBanner;
@@ -312,7 +313,14 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
         // Provider ids are used later: getById(1) is cast to GooglePlaySubscriptionManager and
         // getById(2) to AdmobRewardAdsManager, so these constructors must register under those
         // ids.
-        new GooglePlaySubscriptionManagerImpl(credentialProviderManager, this, sharedPreferencesCreator, null);
+        new GooglePlaySubscriptionManagerImpl(credentialProviderManager, this, sharedPreferencesCreator, new Consumer<PurchaseResult>() {
+            @Override
+            public void accept(PurchaseResult purchaseResult) {
+                if (purchaseResult.isCompleted()) {
+                    startService(getVpnStatusRequestServiceIntent());
+                }
+            }
+        });
         new AdmobCredentialProvider(credentialProviderManager, sharedPreferencesCreator, this);
         new DefaultCredentialProviderImpl(credentialProviderManager);
 

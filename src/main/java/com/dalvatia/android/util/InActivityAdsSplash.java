@@ -180,17 +180,17 @@ public class InActivityAdsSplash {
     }
 
     /**
-     * The first call for a group only creates it with no slots; slots are added from the second
-     * call on, so slot 0 belongs to the second call.
+     * Each call adds one slot to the group, the first call creating it, so slot 0 belongs to the
+     * first call.
      */
     public synchronized void addForKey(String group, Boolean priority) {
         GroupOperation groupOperation = groupOperationMap.get(group);
-        if (groupOperation != null) {
-            groupOperation.addItem();
-        } else {
+        if (groupOperation == null) {
             // priority is unboxed here, so a null value throws.
-            groupOperationMap.put(group, new GroupOperation(priority));
+            groupOperation = new GroupOperation(priority);
+            groupOperationMap.put(group, groupOperation);
         }
+        groupOperation.addItem();
     }
 
     public int getStatusFor(String group, int idx) {

@@ -1,0 +1,18 @@
+// Stand-in for Play Billing's SkuDetails: a product the store offers, read from its JSON
+// ("productId", "type").
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    private final JSONObject json;
+
+    public SkuDetails(String json) throws JSONException {
+        this.json = new JSONObject(json);
+    }
+
+    public String getSku() {
+        return json.optString("productId");
+    }
+}
