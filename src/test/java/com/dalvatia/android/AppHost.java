@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.VpnService;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.startup.InitializationProvider;
 
 import com.dalvatia.android.service.DalvaTiaService;
@@ -62,6 +64,24 @@ public class AppHost {
 
     public AppHost() {
         Robolectric.setupContentProvider(InitializationProvider.class, PACKAGE + ".androidx-startup");
+    }
+
+    public SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** The consent that AppFirstTimeActivity stores, as if given at an earlier launch. */
+    public void giveConsent() {
+        prefs().edit().putBoolean(app.getString(R.string.preference_key_privacy_policy_accepted)
+                + app.getString(R.string.privacy_policy_version), true).commit();
+    }
+
+    /** Stops a running tunnel, as the user's Stop does, so that its thread ends with the test. */
+    public void close() {
+        if (service != null) {
+            service.onStartCommand(new Intent().putExtra(DalvaTiaService.class.getName() + ".CMD", 1), 0, ++startId);
+            settle();
+        }
     }
 
     public Activity launch() {
