@@ -103,12 +103,22 @@ public class AppHost {
     /** Runs what the app asked for until nothing is left, giving the tunnel's thread time to report. */
     public void settle() {
         for (int quiet = 0; quiet < 8; quiet++) {
-            if (step()) {
+            if (step() || tunnelWorking()) {
                 quiet = 0;
-            } else {
-                sleep(25);
+            }
+            sleep(25);
+        }
+    }
+
+    /** True while the tunnel's thread is running code rather than waiting for its client. */
+    private static boolean tunnelWorking() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("DalvaTiaTunnel")
+                    && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
+                return true;
             }
         }
+        return false;
     }
 
     public void advance(Duration duration) {

@@ -2,12 +2,14 @@ package com.dalvatia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -92,6 +94,16 @@ public class ConnectJobsTest {
                 + s(R.string.privacy_policy_version), false));
         assertTrue(host.front() instanceof MainActivity);
         assertTrue(host.launch() instanceof MainActivity);
+    }
+
+    /** Job 1: a debuggable build exits at once. */
+    @Test
+    public void debuggableBuildExits() {
+        host = new AppHost();
+        host.giveConsent();
+        host.app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertNull(host.launch());
+        host.app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
     }
 
     /** Job 3: Connect runs the tunnel and shows Connected, Stop and the VIP views; a second tap stops it. */
