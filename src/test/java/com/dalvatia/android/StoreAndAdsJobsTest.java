@@ -76,6 +76,18 @@ public class StoreAndAdsJobsTest {
         assertTrue(SystemClock.uptimeMillis() - start < 15000);
     }
 
+    /** Job 2, landscape: the banner takes vip_layout's place, and the status updates after it still find the VIP views. */
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeBannerTakesVipLayoutsPlace() {
+        Activity activity = host.launch();
+        host.advance(Duration.ofSeconds(3));
+        assertTrue(activity.findViewById(R.id.vip_layout) instanceof AdView);
+        host.tap("connect_btn");
+        assertEquals(s(R.string.connected), ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
+        assertEquals(s(R.string.stop), ((TextView) activity.findViewById(R.id.connect_btn)).getText().toString());
+    }
+
     /** Job 7: billing flow dialog, a test-made purchase provides through provider 1, start-up query restores or clears it. */
     @Test
     public void googlePlaySubscription() throws Exception {
