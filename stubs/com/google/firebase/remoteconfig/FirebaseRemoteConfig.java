@@ -31,8 +31,9 @@ public class FirebaseRemoteConfig {
         return new Task<>(false);
     }
 
-    public Task<Boolean> fetchAndActivate() {
-        return new Task<>(false);
+    // Nothing is ever fetched here, so activating leaves the values as they are.
+    public Task<Boolean> activate() {
+        return new Task<>(true);
     }
 
     public long getLong(String key) {

@@ -174,7 +174,7 @@ public class StoreAndAdsJobsTest {
         assertFalse(activity.findViewById(R.id.version_available_link).isShown());
     }
 
-    /** Job 11: even code starts the immediate flow at once; cancelling it gives Try again / Exit. */
+    /** Job 11: even code starts the immediate flow at once; cancelling it gives Try again / Exit; reopened during it, it resumes as immediate. */
     @Test
     public void mandatoryUpdate() {
         AppUpdateManagerFactory.setAvailableVersionCodeForTest(4);
@@ -190,6 +190,12 @@ public class StoreAndAdsJobsTest {
         host.settle();
         host.tap(s(R.string.update_exit_app));
         assertNull(host.front());
+
+        host.launch();
+        updateFlow();
+        AppUpdateManagerFactory.acceptImmediateFlowForTest();
+        host.launch();
+        assertEquals(AppUpdateType.IMMEDIATE, updateFlow().getIntExtra(AppUpdateManager.EXTRA_TYPE, -1));
     }
 
     /** Job 12: share sends the store link through a chooser; rate opens the store page. */

@@ -29,8 +29,9 @@ public class ResourceUtils {
           os.write(buffer, 0, nBytes);
         }
       } catch (Exception exc) {
-        // A failed copy is only logged, so the returned file may be missing or partly written.
+        // A failed copy is logged and its partial file removed, so the next call copies it again.
         Log.e("", "", exc);
+        file.delete();
       } finally {
         try {
           is.close();

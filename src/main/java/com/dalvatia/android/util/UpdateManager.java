@@ -121,15 +121,20 @@ public class UpdateManager {
         @Override
         public void onComplete(@NonNull com.google.android.gms.tasks.Task<Void> task) {
           if (task.isSuccessful()) {
-            firebaseRemoteConfig.fetchAndActivate();
-            Log.d(TAG, String.format("out-app firebase task is ok, new version=%d, app-version=%d",
-              firebaseRemoteConfig.getLong(LATEST_APP_VERSION_KEY),
-              getAppVersion(activity)));
-            newerVersion = firebaseRemoteConfig.getLong(LATEST_APP_VERSION_KEY);
-            // An even newer version code is passed on as a forced update.
-            if (newerVersion > currentVersion) {
-              showUpdateDialog(redirectToUpdate(activity, firebaseRemoteConfig.getString(UPDATE_URL)), newerVersion % 2 == 0);
-            }
+            // The fetched values are read only once activate() has put them in force.
+            firebaseRemoteConfig.activate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+              @Override
+              public void onComplete(@NonNull com.google.android.gms.tasks.Task<Boolean> activateTask) {
+                Log.d(TAG, String.format("out-app firebase task is ok, new version=%d, app-version=%d",
+                  firebaseRemoteConfig.getLong(LATEST_APP_VERSION_KEY),
+                  getAppVersion(activity)));
+                newerVersion = firebaseRemoteConfig.getLong(LATEST_APP_VERSION_KEY);
+                // An even newer version code is passed on as a forced update.
+                if (newerVersion > currentVersion) {
+                  showUpdateDialog(redirectToUpdate(activity, firebaseRemoteConfig.getString(UPDATE_URL)), newerVersion % 2 == 0);
+                }
+              }
+            });
           } else {
             Log.e(TAG, "out-app firebase task failed");
             Crashlytics.log("out-app firebase task failed");
@@ -286,7 +291,8 @@ public class UpdateManager {
           // Even codes start the immediate flow at once; odd codes go to the caller as an optional
           // update.
           if (newerVersion % 2 == 0) {
-            // Only this branch sets updateType; otherwise it stays at its default of 0.
+            // Only this branch and the resume below set updateType; otherwise it stays at its
+            // default of 0.
             updateType = AppUpdateType.IMMEDIATE;
             startUpdateFlow(appUpdateInfo, appUpdateManager, activity, appUpdateCode).run();
           } else {
@@ -304,6 +310,8 @@ public class UpdateManager {
         }
       } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
         Log.d(TAG, "in-app resume");
+        // Only an immediate update is reported in progress; a fresh manager resumes it as one.
+        updateType = AppUpdateType.IMMEDIATE;
         startUpdateFlow(appUpdateInfo, appUpdateManager, activity, appUpdateCode).run();
       } else {
         Log.e(TAG, String.format("in-app update was not available. availability-value=%d, app-version=%d",

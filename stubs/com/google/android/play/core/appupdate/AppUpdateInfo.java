@@ -2,6 +2,7 @@
 // has no package bytes, so both byte counts are 0.
 package com.google.android.play.core.appupdate;
 
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class AppUpdateInfo {
@@ -23,9 +24,12 @@ public class AppUpdateInfo {
         return availableVersionCode;
     }
 
-    // Both update types are allowed whenever an update is available.
+    // Both update types are allowed whenever an update is available; an immediate update in
+    // progress can only be resumed as immediate.
     public boolean isUpdateTypeAllowed(int appUpdateType) {
-        return updateAvailability == UpdateAvailability.UPDATE_AVAILABLE;
+        return updateAvailability == UpdateAvailability.UPDATE_AVAILABLE
+                || updateAvailability == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+                && appUpdateType == AppUpdateType.IMMEDIATE;
     }
 
     public int installStatus() {

@@ -35,7 +35,9 @@ public class AppUpdateManager {
         } catch (PackageManager.NameNotFoundException e) {
             // an unknown package counts as version 0
         }
-        int availability = AppUpdateManagerFactory.availableVersionCode > installed
+        int availability = AppUpdateManagerFactory.immediateUpdateInProgress
+                ? UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+                : AppUpdateManagerFactory.availableVersionCode > installed
                 ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE;
         final AppUpdateInfo info = new AppUpdateInfo(availability,
                 AppUpdateManagerFactory.availableVersionCode, AppUpdateManagerFactory.installStatus);
@@ -69,6 +71,7 @@ public class AppUpdateManager {
         activity.startActivityForResult(intent, requestCode);
         AppUpdateManagerFactory.flexibleFlowPackage =
                 appUpdateType == AppUpdateType.FLEXIBLE ? activity.getPackageName() : null;
+        AppUpdateManagerFactory.immediateFlowStarted = appUpdateType == AppUpdateType.IMMEDIATE;
         return true;
     }
 

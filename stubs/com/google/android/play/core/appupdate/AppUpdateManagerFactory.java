@@ -6,6 +6,9 @@
 //   AppUpdateManagerFactory.finishDownloadForTest() - after a FLEXIBLE flow was started (and the host
 //       answered the update activity with RESULT_OK), finishes its download: the registered listeners
 //       get InstallStatus.DOWNLOADED on the main thread and later AppUpdateInfo reports DOWNLOADED.
+//   AppUpdateManagerFactory.acceptImmediateFlowForTest() - the user accepted the IMMEDIATE flow last
+//       started: until the store is set again, AppUpdateInfo reports
+//       DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS, which allows only IMMEDIATE.
 package com.google.android.play.core.appupdate;
 
 import android.content.Context;
@@ -25,6 +28,8 @@ public class AppUpdateManagerFactory {
     static int installStatus = InstallStatus.UNKNOWN;
     // Package of the app whose FLEXIBLE flow was started and not yet downloaded; null when none.
     static String flexibleFlowPackage;
+    static boolean immediateFlowStarted;
+    static boolean immediateUpdateInProgress;
     static final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
 
     public static AppUpdateManager create(Context context) {
@@ -35,6 +40,12 @@ public class AppUpdateManagerFactory {
         availableVersionCode = versionCode;
         installStatus = InstallStatus.UNKNOWN;
         flexibleFlowPackage = null;
+        immediateFlowStarted = false;
+        immediateUpdateInProgress = false;
+    }
+
+    public static void acceptImmediateFlowForTest() {
+        immediateUpdateInProgress = immediateFlowStarted;
     }
 
     public static void finishDownloadForTest() {

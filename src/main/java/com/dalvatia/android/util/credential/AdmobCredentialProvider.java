@@ -118,6 +118,8 @@ public class AdmobCredentialProvider extends AbstractCredentialProvider implemen
     public void showAd(Activity activity, Consumer<RewardedAdsResult> rewardedAdsResultConsumer) {
         if (rewardedAd.isLoaded()) {
             RewardedAdCallback adCallback = new RewardedAdCallback() {
+                private boolean earned;
+
                 @Override
                 public void onRewardedAdOpened() {
                     // Ad opened.
@@ -126,13 +128,17 @@ public class AdmobCredentialProvider extends AbstractCredentialProvider implemen
 
                 @Override
                 public void onRewardedAdClosed() {
-                    // Ad closed.
+                    // Ad closed; closed before the reward was earned, it has failed.
                     initAndLoad(activity);
+                    if (!earned) {
+                        rewardedAdsResultConsumer.accept(new RewardedAdsResult(false, 0));
+                    }
                 }
 
                 @Override
                 public void onUserEarnedReward(RewardItem reward) {
                     // User earned reward.
+                    earned = true;
                     provide();
                     rewardedAdsResultConsumer.accept(new RewardedAdsResult(true, reward.getAmount()));
                 }
