@@ -310,9 +310,9 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
 
         // Providers register themselves with the manager
         new UserPassCredentialProvider(credentialProviderManager, sharedPreferencesCreator);
-        // Provider ids are used later: getById(1) is cast to GooglePlaySubscriptionManager and
-        // getById(2) to AdmobRewardAdsManager, so these constructors must register under those
-        // ids.
+        // Provider ids are used later: the provider under GooglePlaySubscriptionManagerImpl.ID is
+        // cast to GooglePlaySubscriptionManager and the one under AdmobCredentialProvider.ID to
+        // AdmobRewardAdsManager, so these constructors must register under those ids.
         new GooglePlaySubscriptionManagerImpl(credentialProviderManager, this, sharedPreferencesCreator, new Consumer<PurchaseResult>() {
             @Override
             public void accept(PurchaseResult purchaseResult) {
@@ -505,7 +505,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
         // waits for the full delay.
         inActivityAdsSplash.addForKey(GOOGLE_PLAY_PURCHASES_SPLASH_KEY, Boolean.FALSE);
 
-        ((GooglePlaySubscriptionManager) this.credentialProviderManager.getById(1))
+        ((GooglePlaySubscriptionManager) this.credentialProviderManager.getById(GooglePlaySubscriptionManagerImpl.ID))
                 .queryPurchases(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isVipPurchaseActive) {
@@ -520,7 +520,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
 
         inActivityAdsSplash.addForKey(GOOGLE_PLAY_PRODUCTS_SPLASH_KEY, Boolean.FALSE);
 
-        ((GooglePlaySubscriptionManager) this.credentialProviderManager.getById(1))
+        ((GooglePlaySubscriptionManager) this.credentialProviderManager.getById(GooglePlaySubscriptionManagerImpl.ID))
                 .queryProduct(new Consumer<SkuDetails>() {
                     @Override
                     public void accept(SkuDetails skuDetails) {
@@ -594,7 +594,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
 
     @Override
     public void loadInterstitialAds(InterstitialAd interstitialAd) {
-        AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -776,8 +776,8 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
             this.firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
             Map<String, Object> remoteConfigDefaultParams = new HashMap<>();
             // A default of 0 means no newer version is known until a fetch succeeds.
-            remoteConfigDefaultParams.put("LATEST_APP_VERSION_KEY", 0);
-            remoteConfigDefaultParams.put("UPDATE_URL", getResources().getString(R.string.googleplay_share_url));
+            remoteConfigDefaultParams.put(UpdateManager.LATEST_APP_VERSION_KEY, 0);
+            remoteConfigDefaultParams.put(UpdateManager.UPDATE_URL, getResources().getString(R.string.googleplay_share_url));
             this.firebaseRemoteConfig.setDefaults(remoteConfigDefaultParams);
         }
     }
@@ -927,7 +927,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
     }
 
     private void requestAdmob(View v) {
-        AdmobRewardAdsManager rewardAdsManager = (AdmobRewardAdsManager)this.credentialProviderManager.getById(2);
+        AdmobRewardAdsManager rewardAdsManager = this.credentialProviderManager.getById(AdmobCredentialProvider.ID);
         rewardAdsManager.showAd(this, new Consumer<RewardedAdsResult>() {
             @Override
             public void accept(RewardedAdsResult result) {
@@ -957,7 +957,7 @@ public class MainActivity extends BaseCompatActivity implements View.OnClickList
     }
 
     private void requestGooglePlay(View v) {
-        GooglePlaySubscriptionManager googlePlaySubscriptionManager = (GooglePlaySubscriptionManager)this.credentialProviderManager.getById(1);
+        GooglePlaySubscriptionManager googlePlaySubscriptionManager = this.credentialProviderManager.getById(GooglePlaySubscriptionManagerImpl.ID);
         googlePlaySubscriptionManager.purchase(this, new Consumer<Boolean>() {
             @Override
             public void accept(Boolean isVipPurchaseActive) {

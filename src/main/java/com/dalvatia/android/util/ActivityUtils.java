@@ -12,9 +12,11 @@ import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.dalvatia.android.R;
+import com.dalvatia.android.util.credential.AdmobCredentialProvider;
 import com.dalvatia.android.util.credential.AdmobRewardAdsManager;
 import com.dalvatia.android.util.credential.CredentialProvider;
 import com.dalvatia.android.util.credential.CredentialProviderManager;
+import com.dalvatia.android.util.credential.GooglePlaySubscriptionManagerImpl;
 
 import java.util.AbstractMap;
 import java.util.LinkedList;
@@ -138,11 +140,11 @@ public class ActivityUtils {
     }
 
     /**
-     * Provider ids are compared as numbers here: id 2 is fetched as the rewarded-ads manager and
-     * the cast fails if it is another type.
+     * The provider registered under AdmobCredentialProvider.ID is fetched as the rewarded-ads
+     * manager; providers are ranked by their ids.
      */
     public void changeVpnStatus(Activity activity, boolean vpnStatus, CredentialProviderManager credentialProviderManager, boolean statusChanged) {
-        AdmobRewardAdsManager admobRewardAdsManager = (AdmobRewardAdsManager) credentialProviderManager.getById(2);
+        AdmobRewardAdsManager admobRewardAdsManager = credentialProviderManager.getById(AdmobCredentialProvider.ID);
         // Although named for a restart, this holds the normal VIP text and is used when the state
         // did not just change.
         int restartRequired = R.string.high_speed_vip_access;
@@ -156,13 +158,13 @@ public class ActivityUtils {
                 enableVipUi(mainActivity, R.string.high_speed_vip_access);
             }
 
-            if (!credentialProviderManager.getCurrentVipState() && credentialProviderManager.getCurrent().getId() > 1) {
+            if (!credentialProviderManager.getCurrentVipState() && credentialProviderManager.getCurrent().getId() > GooglePlaySubscriptionManagerImpl.ID) {
                 enableGooglePlaySubsBuy(mainActivity);
             }
 
-            // Rewarded ads stay offered for provider 2 even when VIP, and for providers above 2
-            // only when not VIP.
-            if (credentialProviderManager.getCurrent().getId() == 2 || (!credentialProviderManager.getCurrentVipState() && credentialProviderManager.getCurrent().getId() > 2)) {
+            // Rewarded ads stay offered for the AdMob provider even when VIP, and for providers
+            // above it only when not VIP.
+            if (credentialProviderManager.getCurrent().getId() == AdmobCredentialProvider.ID || (!credentialProviderManager.getCurrentVipState() && credentialProviderManager.getCurrent().getId() > AdmobCredentialProvider.ID)) {
                 checkEnableRewardedAds(mainActivity, admobRewardAdsManager);
             }
         } else {
@@ -173,11 +175,11 @@ public class ActivityUtils {
             if (ifHasOtherVipProvider != null) {
                 enableVipUi(mainActivity, statusChanged ? R.string.alert_vip_needs_restart : restartRequired);
 
-                if (!credentialProviderManager.getCurrentVipState() && ifHasOtherVipProvider.getId() > 1) {
+                if (!credentialProviderManager.getCurrentVipState() && ifHasOtherVipProvider.getId() > GooglePlaySubscriptionManagerImpl.ID) {
                     enableGooglePlaySubsBuy(mainActivity);
                 }
 
-                if (ifHasOtherVipProvider.getId() == 2 || (!credentialProviderManager.getCurrentVipState() && ifHasOtherVipProvider.getId() > 2)) {
+                if (ifHasOtherVipProvider.getId() == AdmobCredentialProvider.ID || (!credentialProviderManager.getCurrentVipState() && ifHasOtherVipProvider.getId() > AdmobCredentialProvider.ID)) {
                     checkEnableRewardedAds(mainActivity, admobRewardAdsManager);
                 }
             } else {
