@@ -32,7 +32,7 @@ public class ActivityUtils {
      * Pending gauge animations in request order, each keyed by its drawable resource id so a
      * repeat of the current one can be skipped.
      */
-    private Queue<Map.Entry<Integer, AnimatedVectorDrawableCompat>> objectQueue = new LinkedList<>();
+    private Queue<Map.Entry<Integer, AnimatedVectorDrawableCompat>> animationQueue = new LinkedList<>();
     /**
      * Resource id of the animation last put on the gauge; -1 means none has run yet.
      */
@@ -57,7 +57,7 @@ public class ActivityUtils {
         AnimatedVectorDrawableCompat  avd = AnimatedVectorDrawableCompat.create(activity, resId);;
         // Every request is queued first, even when it will be dropped below, so order is kept
         // against a running animation.
-        objectQueue.add(new AbstractMap.SimpleEntry<>(resId, avd));
+        animationQueue.add(new AbstractMap.SimpleEntry<>(resId, avd));
 
         Drawable currentDrawable = gauge.getDrawable();
         if (currentDrawable instanceof AnimatedVectorDrawableCompat) {
@@ -71,8 +71,8 @@ public class ActivityUtils {
                     @Override
                     public void onAnimationEnd(Drawable drawable) {
                         super.onAnimationEnd(drawable);
-                        if (!objectQueue.isEmpty()) {
-                            Map.Entry<Integer, AnimatedVectorDrawableCompat> polledEntry = objectQueue.poll();
+                        if (!animationQueue.isEmpty()) {
+                            Map.Entry<Integer, AnimatedVectorDrawableCompat> polledEntry = animationQueue.poll();
                             // An entry equal to the animation already shown is consumed but not
                             // replayed.
                             if (currentResId != polledEntry.getKey()) {
@@ -91,9 +91,9 @@ public class ActivityUtils {
 
         // May be the first animation start or there is not run or running animation.
         // If the current drawable is not animating, execute the next animation immediately
-        if (!objectQueue.isEmpty()) {
+        if (!animationQueue.isEmpty()) {
             // only process the head
-            Map.Entry<Integer, AnimatedVectorDrawableCompat> polledEntry = objectQueue.poll();
+            Map.Entry<Integer, AnimatedVectorDrawableCompat> polledEntry = animationQueue.poll();
             // A request for the animation already on the gauge is dropped instead of restarting
             // it.
             if (currentResId != polledEntry.getKey()) {

@@ -43,16 +43,16 @@ public class ConstraintLayoutUtils {
             }
 
             // create adview layout
-            final ConstraintLayout.LayoutParams mAdViewLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            final ConstraintLayout.LayoutParams adViewLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             // Index is taken before removal so the new view reoccupies the old position in the
             // child order.
-            final int logoImageViewIdx = parent.indexOfChild(oldAdView);
+            final int oldAdViewIdx = parent.indexOfChild(oldAdView);
 
             // align logo before removed to the adview currently added
-            layoutAligner(mAdViewLayoutParams, (ConstraintLayout.LayoutParams) oldAdView.getLayoutParams());
+            layoutAligner(adViewLayoutParams, (ConstraintLayout.LayoutParams) oldAdView.getLayoutParams());
 
             // apply layout param
-            adView.setLayoutParams(mAdViewLayoutParams);
+            adView.setLayoutParams(adViewLayoutParams);
             // Kept invisible until the fade-in starts so it does not flash at full opacity.
             adView.setVisibility(View.INVISIBLE);
             // Reuses the old id so sibling constraints pointing at it still resolve after the
@@ -66,7 +66,7 @@ public class ConstraintLayoutUtils {
                     public void call(Animator animator) {
                         parent.removeView(oldAdView);
                         // Added with the prepared params, which replace any set earlier on adView.
-                        parent.addView(adView, logoImageViewIdx, mAdViewLayoutParams);
+                        parent.addView(adView, oldAdViewIdx, adViewLayoutParams);
 
                         // execute a fadein animation to the ad view
                         YoYo.with(Techniques.FadeIn)

@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class InActivityAdsSplash {
     private ViewGroup overlay;
     private ConstraintLayout parentLayout;
-    private final Integer OVERLAY_DELAY_MS;
+    private final Integer overlayDelayMs;
     private AtomicBoolean overlayAnimatorIsRunning = new AtomicBoolean(false);
     /**
      * Lets the fade-out run at most once per instance, whichever of the timer or group completion
@@ -44,7 +44,7 @@ public class InActivityAdsSplash {
     private Map<String, GroupOperation> groupOperationMap = new HashMap<>();
 
     public InActivityAdsSplash(Integer overlayDelayMs) {
-        OVERLAY_DELAY_MS = overlayDelayMs;
+        this.overlayDelayMs = overlayDelayMs;
     }
 
     public void createOverlayViewWithAnim(Activity activity, Runnable afterFadeoutRunner) {
@@ -117,7 +117,7 @@ public class InActivityAdsSplash {
             public void run() {
                 fadeoutOverlayView();
             }
-        }, OVERLAY_DELAY_MS);
+        }, overlayDelayMs);
     }
 
     public void fadeoutOverlayView() {

@@ -13,15 +13,15 @@ import com.google.android.play.core.install.model.InstallStatus;
  * installs it.
  */
 public class SnackBarInstallStateUpdatedListener implements InstallStateUpdatedListener {
-  private UpdateManager appUpdateManager;
+  private UpdateManager updateManager;
   private Activity activity;
   private int mainLayoutId;
   private int txtId;
   private int actionButtonTxtId;
   private int snackBarColorId;
 
-  public SnackBarInstallStateUpdatedListener(UpdateManager appUpdateManager, Activity activity, int mainLayoutId, int snackBarColorId, int txtId, int actionButtonTxtId) {
-    this.appUpdateManager = appUpdateManager;
+  public SnackBarInstallStateUpdatedListener(UpdateManager updateManager, Activity activity, int mainLayoutId, int snackBarColorId, int txtId, int actionButtonTxtId) {
+    this.updateManager = updateManager;
     this.activity = activity;
     this.mainLayoutId = mainLayoutId;
     this.snackBarColorId = snackBarColorId;
@@ -47,7 +47,7 @@ public class SnackBarInstallStateUpdatedListener implements InstallStateUpdatedL
     snackbar.setAction(activity.getResources().getText(actionButtonTxtId), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        appUpdateManager.completeUpdate();
+        updateManager.completeUpdate();
       }
     });
     // The single-argument getColor ignores the theme.

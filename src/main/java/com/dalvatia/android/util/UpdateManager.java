@@ -327,16 +327,16 @@ public class UpdateManager {
    */
   private static class DownloadedInstallState extends InstallState {
     private final long totalBytesToDownload;
-    private final long bytesToDownload;
+    private final long bytesDownloaded;
 
-    public DownloadedInstallState(long totalBytesToDownload, long bytesToDownload) {
+    public DownloadedInstallState(long totalBytesToDownload, long bytesDownloaded) {
       this.totalBytesToDownload = totalBytesToDownload;
-      this.bytesToDownload = bytesToDownload;
+      this.bytesDownloaded = bytesDownloaded;
     }
 
     @Override
     public long bytesDownloaded() {
-      return bytesToDownload;
+      return bytesDownloaded;
     }
 
     @Override
