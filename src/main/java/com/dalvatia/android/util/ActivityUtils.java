@@ -54,7 +54,7 @@ public class ActivityUtils {
      */
     public synchronized void gaugeAnimator(Activity activity, int resId) {
         ImageView gauge = activity.findViewById(R.id.speed_gauge);
-        AnimatedVectorDrawableCompat  avd = AnimatedVectorDrawableCompat.create(activity, resId);;
+        AnimatedVectorDrawableCompat avd = AnimatedVectorDrawableCompat.create(activity, resId);
         // Every request is queued first, even when it will be dropped below, so order is kept
         // against a running animation.
         animationQueue.add(new AbstractMap.SimpleEntry<>(resId, avd));
@@ -112,8 +112,7 @@ public class ActivityUtils {
     /**
      * Shows the stars and VIP label with the given text and hides both purchase actions.
      */
-    public void enableVipUi(Activity activity, int promptResId) {
-        Activity mainActivity = activity;
+    public void enableVipUi(Activity mainActivity, int promptResId) {
         mainActivity.findViewById(R.id.star1).setVisibility(View.VISIBLE);
         mainActivity.findViewById(R.id.star2).setVisibility(View.VISIBLE);
         TextView vipStatus = mainActivity.findViewById(R.id.vip_status);
@@ -129,8 +128,7 @@ public class ActivityUtils {
      * Uses INVISIBLE rather than GONE so the layout keeps its space, then re-shows the
      * subscription purchase views.
      */
-    public void disableVipUi(Activity activity) {
-        Activity mainActivity = activity;
+    public void disableVipUi(Activity mainActivity) {
         mainActivity.findViewById(R.id.star1).setVisibility(View.INVISIBLE);
         mainActivity.findViewById(R.id.star2).setVisibility(View.INVISIBLE);
         mainActivity.findViewById(R.id.vip_status).setVisibility(View.INVISIBLE);
@@ -143,12 +141,8 @@ public class ActivityUtils {
      * The provider registered under AdmobCredentialProvider.ID is fetched as the rewarded-ads
      * manager; providers are ranked by their ids.
      */
-    public void changeVpnStatus(Activity activity, boolean vpnStatus, CredentialProviderManager credentialProviderManager, boolean statusChanged) {
+    public void changeVpnStatus(Activity mainActivity, boolean vpnStatus, CredentialProviderManager credentialProviderManager, boolean statusChanged) {
         AdmobRewardAdsManager admobRewardAdsManager = credentialProviderManager.getById(AdmobCredentialProvider.ID);
-        // Although named for a restart, this holds the normal VIP text and is used when the state
-        // did not just change.
-        int restartRequired = R.string.high_speed_vip_access;
-        Activity mainActivity = activity;
         if (vpnStatus) {
             // statusChanged picks the forward animation; otherwise the reverse one, which
             // gaugeAnimator drops if it would be the first run.
@@ -173,7 +167,7 @@ public class ActivityUtils {
             // When disconnected, another provider that still grants VIP keeps the VIP UI shown.
             CredentialProvider ifHasOtherVipProvider = credentialProviderManager.getIfHasOtherVipProvider();
             if (ifHasOtherVipProvider != null) {
-                enableVipUi(mainActivity, statusChanged ? R.string.alert_vip_needs_restart : restartRequired);
+                enableVipUi(mainActivity, statusChanged ? R.string.alert_vip_needs_restart : R.string.high_speed_vip_access);
 
                 if (!credentialProviderManager.getCurrentVipState() && ifHasOtherVipProvider.getId() > GooglePlaySubscriptionManagerImpl.ID) {
                     enableGooglePlaySubsBuy(mainActivity);
@@ -189,16 +183,14 @@ public class ActivityUtils {
         }
     }
 
-    private void enableGooglePlaySubsBuy(Activity activity) {
-        Activity mainActivity = activity;
+    private void enableGooglePlaySubsBuy(Activity mainActivity) {
         mainActivity.findViewById(R.id.google_play).setVisibility(View.VISIBLE);
         mainActivity.findViewById(R.id.vip_action_google_play).setVisibility(View.VISIBLE);
     }
 
-    private void checkEnableRewardedAds(Activity activity, AdmobRewardAdsManager admobRewardAdsManager) {
+    private void checkEnableRewardedAds(Activity mainActivity, AdmobRewardAdsManager admobRewardAdsManager) {
         // Showing the ad views counts as a display, so each call uses up one allowed display.
         if (admobRewardAdsManager.canDisplayAnother()) {
-            Activity mainActivity = activity;
             mainActivity.findViewById(R.id.google_admob).setVisibility(View.VISIBLE);
             mainActivity.findViewById(R.id.vip_action_rewarded_ads).setVisibility(View.VISIBLE);
             admobRewardAdsManager.markDisplayed();

@@ -130,9 +130,7 @@ public class InActivityAdsSplash {
                 return;
             }
             if (overlayAnimatorIsRunning.compareAndSet(false, true)) {
-                // The later duration(1000) overrides the 500 set first.
                 YoYo.with(Techniques.TakingOff)
-                        .duration(500)
                         .onEnd(new YoYo.AnimatorCallback() {
                             @Override
                             public void call(Animator animator) {
