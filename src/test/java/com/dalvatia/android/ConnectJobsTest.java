@@ -84,7 +84,7 @@ public class ConnectJobsTest {
         return shadowOf(host.app).getNextStartedService();
     }
 
-    /** Job 1: consent screen first, accept stores the versioned key and opens the main screen; next launch goes straight there. */
+    /** Consent screen first, accept stores the versioned key and opens the main screen; next launch goes straight there. */
     @Test
     public void launchAndConsent() {
         host = new AppHost();
@@ -96,7 +96,7 @@ public class ConnectJobsTest {
         assertTrue(host.launch() instanceof MainActivity);
     }
 
-    /** Job 1: a debuggable build exits at once. */
+    /** A debuggable build exits at once. */
     @Test
     public void debuggableBuildExits() {
         host = new AppHost();
@@ -106,7 +106,7 @@ public class ConnectJobsTest {
         host.app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
     }
 
-    /** Job 3: Connect runs the tunnel and shows Connected, Stop and the VIP views; a second tap stops it. */
+    /** Connect runs the tunnel and shows Connected, Stop and the VIP views; a second tap stops it. */
     @Test
     public void connectAndDisconnect() {
         start();
@@ -121,7 +121,7 @@ public class ConnectJobsTest {
         assertEquals(s(R.string.connect), text(R.id.connect_btn));
     }
 
-    /** Job 4: a tunnel stopped while the main screen was hidden shows up as not started when it resumes. */
+    /** A tunnel stopped while the main screen was hidden shows up as not started when it resumes. */
     @Test
     public void statusOnResume() {
         start();
@@ -135,7 +135,7 @@ public class ConnectJobsTest {
         assertEquals(s(R.string.connect), text(R.id.connect_btn));
     }
 
-    /** Job 5: a rejected own login with keep alive off gives back Connect; with keep alive on it restarts with the provider then chosen. */
+    /** A rejected own login with keep alive off gives back Connect; with keep alive on it restarts with the provider then chosen. */
     @Test
     public void failedAuthentication() {
         start();
@@ -156,7 +156,7 @@ public class ConnectJobsTest {
         assertEquals(s(R.string.stop), text(R.id.connect_btn));
     }
 
-    /** Job 6: SET_INDEX is stored and sent by the next start; RECREATE restarts only with keep alive on; reconnecting offline says so. */
+    /** SET_INDEX is stored and sent by the next start; RECREATE restarts only with keep alive on; reconnecting offline says so. */
     @Test
     public void serviceRequests() {
         start();
@@ -186,7 +186,7 @@ public class ConnectJobsTest {
         assertEquals(s(R.string.internet_connection_lost), text(R.id.status_text));
     }
 
-    /** Jobs 9 and 3: the start carries own credentials (provider 0) or else the default's (3), and the argv's CA file and retry. */
+    /** The start carries own credentials (provider 0) or else the default's (3), and the argv's CA file and retry. */
     @Test
     public void credentialsAndParams() {
         start();
@@ -212,7 +212,7 @@ public class ConnectJobsTest {
         assertEquals("0", argv.get(argv.indexOf("-r") + 1));
     }
 
-    /** Job 10: toolbar button and action_menu open the settings, which write the defaults the code reads. */
+    /** Toolbar button and action_menu open the settings, which write the defaults the code reads. */
     @Test
     public void navigationAndSettings() {
         start();

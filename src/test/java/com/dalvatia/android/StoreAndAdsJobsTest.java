@@ -62,7 +62,7 @@ public class StoreAndAdsJobsTest {
         return host.texts().contains(s(id));
     }
 
-    /** Job 2: the splash covers the screen until all groups report, then the AdMob banner takes the logo's place. */
+    /** The splash covers the screen until all groups report, then the AdMob banner takes the logo's place. */
     @Test
     public void splashFadesAndBannerReplacesLogo() {
         ShadowChoreographer.setPaused(true);
@@ -76,7 +76,7 @@ public class StoreAndAdsJobsTest {
         assertTrue(SystemClock.uptimeMillis() - start < 15000);
     }
 
-    /** Job 2, landscape: the banner takes vip_layout's place, and the status updates after it still find the VIP views. */
+    /** Landscape: the banner takes vip_layout's place, and the status updates after it still find the VIP views. */
     @Test
     @Config(qualifiers = "land")
     public void landscapeBannerTakesVipLayoutsPlace() {
@@ -88,7 +88,7 @@ public class StoreAndAdsJobsTest {
         assertEquals(s(R.string.stop), ((TextView) activity.findViewById(R.id.connect_btn)).getText().toString());
     }
 
-    /** Job 7: billing flow dialog, a test-made purchase provides through provider 1, start-up query restores or clears it. */
+    /** Billing flow dialog, a test-made purchase provides through provider 1, start-up query restores or clears it. */
     @Test
     public void googlePlaySubscription() throws Exception {
         Activity activity = host.launch();
@@ -119,7 +119,7 @@ public class StoreAndAdsJobsTest {
         assertFalse(prefs.getBoolean(s(R.string.google_play_credential_providing), true));
     }
 
-    /** Job 8: no ad gives the failed dialog and a reload; the reloaded ad's reward gives 4 h through provider 2. */
+    /** No ad gives the failed dialog and a reload; the reloaded ad's reward gives 4 h through provider 2. */
     @Test
     public void rewardedAd() {
         host.launch();
@@ -150,7 +150,7 @@ public class StoreAndAdsJobsTest {
         return intent;
     }
 
-    /** Job 11: odd code offers the optional update; skip is remembered, Get update runs the flexible flow, its download gives the install snackbar. */
+    /** Odd code offers the optional update; skip is remembered, Get update runs the flexible flow, its download gives the install snackbar. */
     @Test
     public void optionalUpdate() {
         AppUpdateManagerFactory.setAvailableVersionCodeForTest(3);
@@ -174,7 +174,7 @@ public class StoreAndAdsJobsTest {
         assertFalse(activity.findViewById(R.id.version_available_link).isShown());
     }
 
-    /** Job 11: even code starts the immediate flow at once; cancelling it gives Try again / Exit; reopened during it, it resumes as immediate. */
+    /** Even code starts the immediate flow at once; cancelling it gives Try again / Exit; reopened during it, it resumes as immediate. */
     @Test
     public void mandatoryUpdate() {
         AppUpdateManagerFactory.setAvailableVersionCodeForTest(4);
@@ -198,7 +198,7 @@ public class StoreAndAdsJobsTest {
         assertEquals(AppUpdateType.IMMEDIATE, updateFlow().getIntExtra(AppUpdateManager.EXTRA_TYPE, -1));
     }
 
-    /** Job 12: share sends the store link through a chooser; rate opens the store page. */
+    /** Share sends the store link through a chooser; rate opens the store page. */
     @Test
     public void shareAndRate() {
         host.launch();
@@ -214,7 +214,7 @@ public class StoreAndAdsJobsTest {
         assertEquals(s(R.string.googleplay_share_url), view.getDataString());
     }
 
-    /** Job 13: the interstitial is loaded at start and a closed one loads again. */
+    /** The interstitial is loaded at start and a closed one loads again. */
     @Test
     public void interstitialReloadsAfterClose() throws Exception {
         Activity activity = host.launch();
